@@ -1,0 +1,47 @@
+package com.pelrotec.signage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+  /** The start: Android's launcher intent, resolved from the app's own manifest. */
+  static MainActivity launch() {
+    Application app = RuntimeEnvironment.getApplication();
+    Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+    return Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+  }
+
+  static WebView page(MainActivity activity) {
+    return (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+  }
+
+  @Test
+  public void launcherShowsPlayerPageAndBooksStoredSchedule() {
+    Application app = RuntimeEnvironment.getApplication();
+    app.getSharedPreferences("screen_schedule", Context.MODE_PRIVATE).edit()
+      .putBoolean("enabled", true).putString("sleepAt", "21:00").putString("wakeAt", "07:00").commit();
+
+    MainActivity activity = launch();
+
+    assertTrue(activity.getIntent().hasCategory(Intent.CATEGORY_LAUNCHER));
+    assertEquals("Pelrotec Signage", activity.getString(R.string.app_name));
+    assertEquals(BuildConfig.PLAYER_URL, shadowOf(page(activity)).getLastLoadedUrl());
+    AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+    assertEquals(2, shadowOf(alarms).getScheduledAlarms().size());
+  }
+}
