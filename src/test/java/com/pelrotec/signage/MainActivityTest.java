@@ -16,14 +16,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
   /** The start: Android's launcher intent, resolved from the app's own manifest. */
-  static MainActivity launch() {
+  static ActivityController<MainActivity> launch() {
     Application app = RuntimeEnvironment.getApplication();
     Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-    return Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+    return Robolectric.buildActivity(MainActivity.class, launcher).setup();
   }
 
   static WebView page(MainActivity activity) {
@@ -36,7 +37,7 @@ public class MainActivityTest {
     app.getSharedPreferences("screen_schedule", Context.MODE_PRIVATE).edit()
       .putBoolean("enabled", true).putString("sleepAt", "21:00").putString("wakeAt", "07:00").commit();
 
-    MainActivity activity = launch();
+    MainActivity activity = launch().get();
 
     assertTrue(activity.getIntent().hasCategory(Intent.CATEGORY_LAUNCHER));
     assertEquals("Pelrotec Signage", activity.getString(R.string.app_name));

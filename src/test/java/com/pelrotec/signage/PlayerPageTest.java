@@ -43,7 +43,7 @@ public class PlayerPageTest {
     });
     server.start();
     base = "http://127.0.0.1:" + server.getAddress().getPort();
-    page = (MainActivity.PageBridge) shadowOf(MainActivityTest.page(MainActivityTest.launch()))
+    page = (MainActivity.PageBridge) shadowOf(MainActivityTest.page(MainActivityTest.launch().get()))
       .getJavascriptInterface("PelrotecSignage");
   }
 
