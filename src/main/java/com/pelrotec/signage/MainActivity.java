@@ -9,6 +9,7 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -98,7 +99,7 @@ public class MainActivity extends Activity {
         try {
           JSONObject source = schedule == null || schedule.isEmpty() ? null : new JSONObject(schedule);
           scheduleManager.update(source, manualOverrideUntil);
-        } catch (Exception e) {
+        } catch (JSONException e) {
           Log.w(TAG, "Screen schedule rejected", e);
         }
       });
