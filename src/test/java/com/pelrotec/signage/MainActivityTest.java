@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -31,6 +32,11 @@ public class MainActivityTest {
     return (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
   }
 
+  /** The interface that MainActivity registers for the player page's calls. */
+  static MainActivity.PageBridge bridge(MainActivity activity) {
+    return (MainActivity.PageBridge) shadowOf(page(activity)).getJavascriptInterface("PelrotecSignage");
+  }
+
   @Test
   public void launcherShowsPlayerPageAndBooksStoredSchedule() {
     Application app = RuntimeEnvironment.getApplication();
@@ -42,6 +48,8 @@ public class MainActivityTest {
     assertTrue(activity.getIntent().hasCategory(Intent.CATEGORY_LAUNCHER));
     assertEquals("Pelrotec Signage", activity.getString(R.string.app_name));
     assertEquals(BuildConfig.PLAYER_URL, shadowOf(page(activity)).getLastLoadedUrl());
+    // Only a scheduled wake shows the player over the lock screen.
+    assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
     AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
     assertEquals(2, shadowOf(alarms).getScheduledAlarms().size());
   }

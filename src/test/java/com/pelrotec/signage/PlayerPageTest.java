@@ -3,7 +3,6 @@ package com.pelrotec.signage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -43,8 +42,7 @@ public class PlayerPageTest {
     });
     server.start();
     base = "http://127.0.0.1:" + server.getAddress().getPort();
-    page = (MainActivity.PageBridge) shadowOf(MainActivityTest.page(MainActivityTest.launch().get()))
-      .getJavascriptInterface("PelrotecSignage");
+    page = MainActivityTest.bridge(MainActivityTest.launch().get());
   }
 
   @After

@@ -45,8 +45,7 @@ public class ScreenScheduleTest {
   public void setUp() {
     alarms = shadowOf(app.getSystemService(AlarmManager.class));
     controller = MainActivityTest.launch();
-    page = (MainActivity.PageBridge) shadowOf(MainActivityTest.page(controller.get()))
-      .getJavascriptInterface("PelrotecSignage");
+    page = MainActivityTest.bridge(controller.get());
   }
 
   private void schedule(boolean enabled, LocalTime sleepAt, LocalTime wakeAt) {
