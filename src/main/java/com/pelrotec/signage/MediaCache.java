@@ -173,17 +173,14 @@ final class MediaCache {
   }
 
   /**
-   * Syncs the temp file to disk before the rename so a crash leaves either the old playlist or the
-   * complete new one.
+   * Syncs the temp file to disk before the rename, which replaces the old playlist in one step, so
+   * a crash leaves either the old playlist or the complete new one.
    */
   private static void writeAtomic(File target, byte[] content) throws Exception {
     File temp = new File(target.getParentFile(), target.getName() + ".part");
     try (FileOutputStream output = new FileOutputStream(temp)) {
       output.write(content);
       output.getFD().sync();
-    }
-    if (target.exists() && !target.delete()) {
-      throw new IllegalStateException("No fue posible reemplazar la playlist local.");
     }
     if (!temp.renameTo(target)) {
       throw new IllegalStateException("No fue posible guardar la playlist local.");
