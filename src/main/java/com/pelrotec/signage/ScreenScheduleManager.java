@@ -175,7 +175,7 @@ final class ScreenScheduleManager {
   private static void setAlarm(AlarmManager alarms, long epochMillis, PendingIntent intent) {
     // On API 31+ without exact-alarm permission, an inexact alarm is used, so sleep and wake may
     // fire late.
-    if (Build.VERSION.SDK_INT >= 31 && !alarms.canScheduleExactAlarms()) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !alarms.canScheduleExactAlarms()) {
       alarms.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, epochMillis, intent);
       Log.w(TAG, "Exact alarm access unavailable; using an inexact alarm");
       return;
