@@ -14,8 +14,8 @@ public class ScreenScheduleReceiver extends BroadcastReceiver {
   static final String ACTION_WAKE = "com.pelrotec.signage.action.SCHEDULE_WAKE";
 
   @Override
-  public void onReceive(Context context, Intent source) {
-    String action = source.getAction();
+  public void onReceive(Context context, Intent intent) {
+    String action = intent.getAction();
     Log.i(TAG, "Screen schedule alarm action=" + action);
     // Alarms fire once, so each firing books the next day's pair before acting.
     ScreenScheduleManager.scheduleNextAlarms(context);
